@@ -1,0 +1,18 @@
+package com.sensetime.reactnativegogame;
+
+import com.google.gson.Gson;
+
+class SituationAnalyzeResult {
+    public int code;
+    public float[] ownMap;
+
+    /**
+     * Gson writes code and ownMap under these field names.
+     */
+    public String toJsonString() {
+        String jsonStr;
+        Gson gson=new Gson();
+        jsonStr=gson.toJson(this);
+        return jsonStr;
+    }
+}
