@@ -74,11 +74,15 @@ public class SJGoGameModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 Log.i("sjgogame_log", "goWinningCurve winningExecutor run");
-                // The native side takes this flag as an int: 1 for true, 0 for false.
-                int include_own_map = (!includeOwnMap) ? 0 : 1;
-                WinRes s = nativeGoWinningCurve(sgf, rule, include_own_map, config_path, model_path);
-                // The promise resolves with the native result serialized to a JSON string.
-                promise.resolve(s.toJsonString());
+                try {
+                    // The native side takes this flag as an int: 1 for true, 0 for false.
+                    int include_own_map = (!includeOwnMap) ? 0 : 1;
+                    WinRes s = nativeGoWinningCurve(sgf, rule, include_own_map, config_path, model_path);
+                    // The promise resolves with the native result serialized to a JSON string.
+                    promise.resolve(s.toJsonString());
+                } catch (Throwable e) {
+                    promise.reject(e);
+                }
             }
         });
 
@@ -93,8 +97,12 @@ public class SJGoGameModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 Log.i("sjgogame_log", "goEngineAnalyze winningExecutor run");
-                AnalyzeResult s = nativeGoEngineAnalyze(sgf, rule, number_move, config_path, model_path);
-                promise.resolve(s.toJsonString());
+                try {
+                    AnalyzeResult s = nativeGoEngineAnalyze(sgf, rule, number_move, config_path, model_path);
+                    promise.resolve(s.toJsonString());
+                } catch (Throwable e) {
+                    promise.reject(e);
+                }
             }
         });
     }
@@ -108,8 +116,12 @@ public class SJGoGameModule extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 Log.i("sjgogame_log", "goEngineSituationAnalyze winningExecutor run");
-                SituationAnalyzeResult s = nativeGoEngineSituationAnalyze(sgf, rule, number_move, number_stage, config_path, model_path);
-                promise.resolve(s.toJsonString());
+                try {
+                    SituationAnalyzeResult s = nativeGoEngineSituationAnalyze(sgf, rule, number_move, number_stage, config_path, model_path);
+                    promise.resolve(s.toJsonString());
+                } catch (Throwable e) {
+                    promise.reject(e);
+                }
             }
         });
     }

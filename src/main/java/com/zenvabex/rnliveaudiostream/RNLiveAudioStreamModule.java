@@ -26,6 +26,7 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
     private int bufferSize;
     private boolean isRecording;
     private AudioRecord recorder = null;
+    private Thread readThread;
     private RCTDeviceEventEmitter eventEmitter;
 
 
@@ -76,9 +77,13 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
         // The recorder's internal buffer holds three read chunks. For example, a bufferSize of
         // 4096 gives 12288 bytes.
         int recorderBufferSize = bufferSize * 3;
+        if (recorder != null) {
+            recorder.release();
+        }
         recorder = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, recorderBufferSize);
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             promise.reject("AudioRecord initialization failed");
+            recorder.release();
             // Clearing the recorder makes start a no-op until init succeeds again.
             recorder = null;
         } else {
@@ -94,15 +99,18 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
         }
         isRecording = true;
         recorder.startRecording();
-        new Thread(new Runnable() {
+        // The thread takes the recorder: init must run again before the next start.
+        final AudioRecord rec = recorder;
+        recorder = null;
+        readThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     byte[] buffer = new byte[bufferSize];
                     // The first two successfully read buffers are dropped
                     int readCount = 0;
-                    while (isRecording) {
-                        int read = recorder.read(buffer, 0, buffer.length);
+                    while (isRecording && readThread == Thread.currentThread()) {
+                        int read = rec.read(buffer, 0, buffer.length);
                         if (read > 0 && ++readCount > 2) {
                             // Every event carries the full buffer, bufferSize bytes, encoded
                             // without line breaks.
@@ -110,17 +118,15 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
                             eventEmitter.emit("data", encoded);
                         }
                     }
-                    recorder.stop();
+                    rec.stop();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    // The thread releases and drops the recorder, so init must run again before
-                    // the next start.
-                    recorder.release();
-                    recorder = null;
+                    rec.release();
                 }
             }
-        }).start();
+        });
+        readThread.start();
     }
 
     @ReactMethod

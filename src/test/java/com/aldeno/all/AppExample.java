@@ -10,7 +10,6 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.sensetime.reactnativegogame.SJGoGameModule;
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,10 +61,11 @@ public class AppExample {
         }
     }
 
-    /** What the call's PromiseImpl resolves, or rejects, with. */
+    /** What the call's promise resolves, or rejects, with: the first argument that it is given. */
     public static Object await(Consumer<Promise> call) throws Exception {
         CompletableFuture<Object> answer = new CompletableFuture<>();
-        call.accept(new PromiseImpl(args -> answer.complete(args[0]), args -> answer.complete("rejected: " + args[0])));
+        call.accept((Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[] {Promise.class},
+                (proxy, method, args) -> answer.complete(args[0])));
         return answer.get(10, TimeUnit.SECONDS);
     }
 
@@ -73,7 +74,6 @@ public class AppExample {
         JsHost host = new JsHost();
         SJGoGameModule go = host.module(new SJGoGamePackage());
         RNLiveAudioStreamModule audio = host.module(new RNLiveAudioStreamPackage());
-        System.out.println("modules: " + go.getName() + ", " + audio.getName());
         print("multiply(6, 7)", promise -> go.multiply(6, 7, promise));
         print("initEnv", go::initEnv);
         print("goWinningCurve", promise -> go.goWinningCurve(SGF, 0, true, "config", "model", promise));

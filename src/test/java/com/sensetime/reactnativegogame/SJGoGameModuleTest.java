@@ -4,6 +4,7 @@ import static com.aldeno.all.AppExample.SGF;
 import static com.aldeno.all.AppExample.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.aldeno.all.AppExample;
 import com.facebook.react.bridge.PromiseImpl;
@@ -51,6 +52,11 @@ public class SJGoGameModuleTest {
     public void goWinningCurveLeavesOwnMapOutUnlessAskedFor() throws Exception {
         assertEquals("{\"code\":0,\"winrate\":[1.0,0.5,0.6666667,0.6666667]}",
                 await(promise -> module.goWinningCurve(SGF, 0, false, "c", "m", promise)));
+    }
+
+    @Test
+    public void goWinningCurveRejectsWhatTheQueuedCallThrows() throws Exception {
+        assertTrue(await(promise -> module.goWinningCurve(SGF, 0, null, "c", "m", promise)) instanceof NullPointerException);
     }
 
     @Test

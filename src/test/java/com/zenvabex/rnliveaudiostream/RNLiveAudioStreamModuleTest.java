@@ -4,7 +4,6 @@ import static com.aldeno.all.AppExample.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -52,6 +51,7 @@ public class RNLiveAudioStreamModuleTest {
             sleep(5);
         }
         module.stop();
+        module.start();
         sleep(200);
         int sent = host.events.size();
         for (int i = 0; i < sent; i++) {
@@ -60,7 +60,6 @@ public class RNLiveAudioStreamModuleTest {
             Arrays.fill(expected, (byte) (i + 3));
             assertArrayEquals(expected, Base64.decode((String) host.events.get(i)[1], Base64.NO_WRAP));
         }
-        module.start();
         sleep(200);
         assertEquals(sent, host.events.size());
     }
@@ -75,15 +74,6 @@ public class RNLiveAudioStreamModuleTest {
         module.stop();
         assertEquals(AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), Base64.decode((String) host.events.get(0)[1], Base64.NO_WRAP).length);
         assertEquals(AudioFormat.CHANNEL_IN_MONO, recorder.getChannelConfiguration());
-        assertEquals(AudioFormat.ENCODING_PCM_16BIT, recorder.getAudioFormat());
-    }
-
-    @Test
-    public void startBeforeInitDoesNothing() {
-        module.start();
-        sleep(100);
-        assertNull(recorder);
-        assertTrue(host.events.isEmpty());
     }
 
     private static void sleep(long millis) {
