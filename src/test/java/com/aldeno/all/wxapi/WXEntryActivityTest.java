@@ -30,7 +30,8 @@ public class WXEntryActivityTest {
     }
 
     private static void assertHandsOnAndFinishes(Class<? extends Activity> callback) {
-        Intent intent = new Intent().setClassName("com.aldeno.all", callback.getName()).putExtra("_wxapi_command_type", 5);
+        Intent intent = new Intent().setClassName("com.aldeno.all", callback.getName())
+                .putExtra("_wxapi_command_type", 5);
         assertEquals(callback.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         Activity activity = Robolectric.buildActivity(callback, intent).create().get();
