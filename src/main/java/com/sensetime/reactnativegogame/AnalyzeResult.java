@@ -11,9 +11,6 @@ class AnalyzeResult {
      * Gson uses these field names as the JSON keys.
      */
     public String toJsonString() {
-        String jsonStr;
-        Gson gson=new Gson();
-        jsonStr=gson.toJson(this);
-        return jsonStr;
+        return new Gson().toJson(this);
     }
 }

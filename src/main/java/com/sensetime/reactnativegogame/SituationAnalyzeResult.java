@@ -10,9 +10,6 @@ class SituationAnalyzeResult {
      * Gson writes code and ownMap under these field names.
      */
     public String toJsonString() {
-        String jsonStr;
-        Gson gson=new Gson();
-        jsonStr=gson.toJson(this);
-        return jsonStr;
+        return new Gson().toJson(this);
     }
 }

@@ -11,9 +11,6 @@ class WinRes {
      * Gson writes code, winrate and ownMap under these field names; a null ownMap is left out.
      */
     public String toJsonString() {
-        String jsonStr;
-        Gson gson=new Gson();
-        jsonStr=gson.toJson(this);
-        return jsonStr;
+        return new Gson().toJson(this);
     }
 }
