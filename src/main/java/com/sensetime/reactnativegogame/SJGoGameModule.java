@@ -76,7 +76,7 @@ public class SJGoGameModule extends ReactContextBaseJavaModule {
                 Log.i("sjgogame_log", "goWinningCurve winningExecutor run");
                 try {
                     // The native side takes this flag as an int: 1 for true, 0 for false.
-                    int include_own_map = (!includeOwnMap) ? 0 : 1;
+                    int include_own_map = includeOwnMap ? 1 : 0;
                     WinRes s = nativeGoWinningCurve(sgf, rule, include_own_map, config_path, model_path);
                     // The promise resolves with the native result serialized to a JSON string.
                     promise.resolve(s.toJsonString());
