@@ -100,7 +100,7 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
         isRecording = true;
         recorder.startRecording();
         // The thread takes the recorder: init must run again before the next start.
-        final AudioRecord rec = recorder;
+        final AudioRecord threadRecorder = recorder;
         recorder = null;
         readThread = new Thread(new Runnable() {
             @Override
@@ -110,7 +110,7 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
                     // The first two successfully read buffers are dropped
                     int readCount = 0;
                     while (isRecording && readThread == Thread.currentThread()) {
-                        int read = rec.read(buffer, 0, buffer.length);
+                        int read = threadRecorder.read(buffer, 0, buffer.length);
                         if (read > 0 && ++readCount > 2) {
                             // Every event carries the full buffer, bufferSize bytes, encoded
                             // without line breaks.
@@ -118,11 +118,11 @@ public class RNLiveAudioStreamModule extends ReactContextBaseJavaModule {
                             eventEmitter.emit("data", encoded);
                         }
                     }
-                    rec.stop();
+                    threadRecorder.stop();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    rec.release();
+                    threadRecorder.release();
                 }
             }
         });
